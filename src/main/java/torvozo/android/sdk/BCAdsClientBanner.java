@@ -498,7 +498,7 @@ public class BCAdsClientBanner {
 				timeoutConnection);
 		int timeoutSocket = 3000; // timeout to read data from host
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		HttpClient client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient(httpParameters);
 		request.setHeader("User-Agent", android.os.Build.MODEL+" Android_SDK");
 		HttpResponse response = null;
 		InputStream content = null;
