@@ -41,6 +41,8 @@ public class AdServer {
 	private final List<String> inventory;
 	private final Map<String, List<Map<String, String>>> seen = new HashMap<>();
 	private final Set<String> clientIds = new HashSet<>();
+	/** How long each answer waits, to play a slow server. */
+	public volatile long delayMillis;
 
 	public AdServer() throws IOException {
 		inventory = Files.readAllLines(Paths.get("stubs", "adserver", "inventory.txt"));
@@ -68,6 +70,11 @@ public class AdServer {
 		}
 		synchronized (this) {
 			seen.computeIfAbsent(path, p -> new ArrayList<>()).add(query);
+		}
+		try {
+			Thread.sleep(delayMillis);
+		} catch (InterruptedException e) {
+			throw new IOException(e);
 		}
 		int status = 200;
 		byte[] body = answer(path, query);

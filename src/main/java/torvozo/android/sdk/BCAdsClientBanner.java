@@ -1,5 +1,6 @@
 package torvozo.android.sdk;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
@@ -106,7 +108,12 @@ public class BCAdsClientBanner {
 		showPngUrl = "http://show.adserver.example/showpng.php";
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		deviceid = tm.getDeviceId();
+		try {
+			deviceid = tm.getDeviceId();
+		} catch (SecurityException e) { // no READ_PHONE_STATE permission
+			deviceid = Settings.Secure.getString(context.getContentResolver(),
+					Settings.Secure.ANDROID_ID);
+		}
 		sharedPrefKeyClientId = partnerid + sharedPrefKeyClientId;
 
 		imgAdsCache = new ArrayList<ImgBanner>();
@@ -327,13 +334,19 @@ public class BCAdsClientBanner {
 			mAdsClickUrl.append("&clientid=");
 			mAdsClickUrl.append(clientid);
 
-			try {
-				InputStream in = httpCall(mAdsClickUrl.toString());
-				if (in != null)
-					in.close();
-			} catch (IOException e) {
-				Log.e("AdServer Android SDK", "mAds Clicks register failed.");
-			}
+			new AsyncTask<String, Void, Void>() { // no network on the main thread
+				@Override
+				protected Void doInBackground(String... url) {
+					try {
+						InputStream in = httpCall(url[0]);
+						if (in != null)
+							in.close();
+					} catch (IOException e) {
+						Log.e("AdServer Android SDK", "mAds Clicks register failed.");
+					}
+					return null;
+				}
+			}.execute(mAdsClickUrl.toString());
 
 			viewIntent = new Intent();
 			Bundle mAdsData = new Bundle();
@@ -383,12 +396,12 @@ public class BCAdsClientBanner {
 					fetchAdsUrl.append(imgsize);
 					fetchAdsToCache(fetchAdsUrl.toString());
 				}
-			}
-			if (!imgAdsCache.isEmpty()) { // If Cache is non empty then get the
-											// ad from cache.
-				int index = (reqNumber - 1) % Math.min(imgAdsCache.size(), reqNumber);
-				getImage(index);
-				imgBanner = imgAdsCache.get(index);
+				if (!imgAdsCache.isEmpty()) { // If Cache is non empty then get the
+												// ad from cache.
+					int index = (reqNumber - 1) % Math.min(imgAdsCache.size(), reqNumber);
+					getImage(index);
+					imgBanner = imgAdsCache.get(index);
+				}
 			}
 			return imgBanner;
 		}
@@ -439,10 +452,10 @@ public class BCAdsClientBanner {
 					fetchAdsUrl.append(imgsize);
 					fetchAdsToCache(fetchAdsUrl.toString());
 				}
-			}
-			if (!txtAdsCache.isEmpty()) {
-				int index = (reqNumber - 1) % Math.min(txtAdsCache.size(), reqNumber);
-				txtBanner = txtAdsCache.get(index);
+				if (!txtAdsCache.isEmpty()) {
+					int index = (reqNumber - 1) % Math.min(txtAdsCache.size(), reqNumber);
+					txtBanner = txtAdsCache.get(index);
+				}
 			}
 			return txtBanner;
 		}
@@ -474,6 +487,8 @@ public class BCAdsClientBanner {
 					InputStream in = httpCall(showPngUrl + "?cid="
 							+ imgAd.getCid() + "&imgsize=" + imgsize);
 					img = BitmapFactory.decodeStream(in);
+					if (in != null)
+						in.close();
 				} catch (IOException e) {
 					Log.e("AdServer Android SDK",
 							"Unable to fetch image for ad from server.");
@@ -524,12 +539,22 @@ public class BCAdsClientBanner {
 	// periodically refreshes the ad cache while the app is in the foreground
 	private Runnable RefreshTask = new Runnable() {
 		public final void run() {
+			if (context instanceof Activity && ((Activity) context).isDestroyed())
+				return; // the activity is gone: stop, and let it and this client go
 			if (isAppOnForeground()) {
-				try {					
-					fetchAdsToCache(fetchAdsUrl.toString());
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				new AsyncTask<Void, Void, Void>() { // no network on the main thread
+					@Override
+					protected Void doInBackground(Void... unused) {
+						synchronized (BCAdsClientBanner.this) {
+							try {
+								fetchAdsToCache(fetchAdsUrl.toString());
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+						return null;
+					}
+				}.execute();
 			}
 			timerRefreshHandler.postDelayed(this, refreshMin * 60 * 1000);
 		}

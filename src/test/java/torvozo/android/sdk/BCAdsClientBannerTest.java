@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +44,15 @@ public class BCAdsClientBannerTest {
 			"msmsto", "msmsmsg" };
 
 	private AdServer server;
+	private ActivityController<Activity> controller;
 	private Activity activity;
 	private ExecutorService background;
 
 	@Before
 	public void start() throws Exception {
 		server = new AdServer();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
 		// AsyncTask's work runs on a thread of the test's, in order, as on its serial executor
 		background = Executors.newSingleThreadExecutor();
 		ShadowPausedAsyncTask.overrideExecutor(background);
@@ -63,6 +68,16 @@ public class BCAdsClientBannerTest {
 	private void finishTasks() throws Exception {
 		background.submit(() -> {}).get(10, TimeUnit.SECONDS);
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Holds back the AsyncTasks started from now on until the latch is counted down. */
+	private CountDownLatch holdTasks() {
+		CountDownLatch held = new CountDownLatch(1);
+		background.submit(() -> {
+			held.await();
+			return null;
+		});
+		return held;
 	}
 
 	private BCAdsClientBanner client(String adType, String imgsize) {
@@ -121,7 +136,12 @@ public class BCAdsClientBannerTest {
 
 	@Test
 	public void clickOnMAdRegistersItAndOpensTheLandingPage() throws Exception {
-		graphicalAd(client(BCAdsClientBanner.ADTYPE_MWEB, BCAdsClientBanner.IMGSIZE_MWEB_320x50)).performClick();
+		ImageView view = graphicalAd(client(BCAdsClientBanner.ADTYPE_MWEB, BCAdsClientBanner.IMGSIZE_MWEB_320x50));
+		CountDownLatch held = holdTasks();
+		view.performClick();
+		assertTrue("the click is registered off the main thread", server.requests("/click.php").isEmpty());
+		held.countDown();
+		finishTasks();
 		Map<String, String> click = server.requests("/click.php").get(0);
 		assertEquals("7", click.get("partnerid"));
 		assertEquals("201", click.get("cid"));
@@ -167,7 +187,17 @@ public class BCAdsClientBannerTest {
 	@Test
 	public void refreshFillsTheCacheAgainWhileInForeground() throws Exception {
 		textAd(client(BCAdsClientBanner.ADTYPE_TEXT, null));
+		CountDownLatch held = holdTasks();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(AdServer.REFRESH_MIN));
+		assertEquals("the refresh fetches off the main thread", 1, server.requests("/fetchads.php").size());
+		held.countDown();
+		finishTasks();
+		assertEquals(2, server.requests("/fetchads.php").size());
+
+		// once its activity is destroyed, the client stops refreshing
+		controller.pause().stop().destroy();
+		shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(2 * AdServer.REFRESH_MIN));
+		finishTasks();
 		assertEquals(2, server.requests("/fetchads.php").size());
 	}
 
@@ -191,9 +221,23 @@ public class BCAdsClientBannerTest {
 		assertEquals("", textAd(client(BCAdsClientBanner.ADTYPE_TEXT, null)).getText().toString());
 		assertEquals(1, server.requests("/fetchads.php").size());
 
+		// a server slower than the client's 3 s read timeout
+		prefs().edit().clear().commit();
+		textAd(client(BCAdsClientBanner.ADTYPE_TEXT, null));
+		server.delayMillis = 4000;
+		assertEquals("", textAd(client(BCAdsClientBanner.ADTYPE_TEXT, null)).getText().toString());
+
 		server.stop();
 		prefs().edit().clear().commit();
 		assertEquals("", textAd(client(BCAdsClientBanner.ADTYPE_TEXT, null)).getText().toString());
+	}
+
+	@Test
+	public void clientWithoutPhoneStatePermissionSendsTheAndroidId() throws Exception {
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		textAd(client(BCAdsClientBanner.ADTYPE_TEXT, null));
+		assertEquals("9774d56d682e549c", server.requests("/connect.php").get(0).get("udid"));
 	}
 
 	@Test
