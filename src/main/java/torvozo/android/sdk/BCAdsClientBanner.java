@@ -68,10 +68,10 @@ public class BCAdsClientBanner {
 	private Handler timerRefreshHandler;
 	private static int refreshMin = 10; // 10 mins default
 
-	private static final int VERSION_2 = 5;
+	private static final int API_VERSION = 5;
 	private static final int HTTP_STATUS_OK = 200;
 	private static final String BROWSER_NAME = "app_android";
-	private static final String step = "1.0.6";
+	private static final String SDK_VERSION = "1.0.6";
 	public static final String ADTYPE_TEXT = "text";
 	public static final String ADTYPE_MWEB = "mweb";
 	public static final String ADTYPE_TABLET = "tab";
@@ -154,12 +154,12 @@ public class BCAdsClientBanner {
 		connectUrl.append("?partnerid=");
 		connectUrl.append(partnerid);
 		connectUrl.append("&v=");
-		connectUrl.append(VERSION_2);
+		connectUrl.append(API_VERSION);
 		connectUrl.append("&udid=");
 		connectUrl.append(BCAdsClientBanner.deviceid);
 
 		connectUrl.append("&step=");
-		connectUrl.append(step);
+		connectUrl.append(SDK_VERSION);
 
 		// platform=android_<release>
 		connectUrl.append("&platform=");
@@ -388,7 +388,7 @@ public class BCAdsClientBanner {
 					fetchAdsUrl.append("&clientid=");
 					fetchAdsUrl.append(clientid);
 					fetchAdsUrl.append("&v=");
-					fetchAdsUrl.append(VERSION_2);
+					fetchAdsUrl.append(API_VERSION);
 					fetchAdsUrl.append("&mads=1");
 					fetchAdsUrl.append("&get=");
 					fetchAdsUrl.append(adType);
@@ -444,7 +444,7 @@ public class BCAdsClientBanner {
 					fetchAdsUrl.append("&clientid=");
 					fetchAdsUrl.append(clientid);
 					fetchAdsUrl.append("&v=");
-					fetchAdsUrl.append(VERSION_2);
+					fetchAdsUrl.append(API_VERSION);
 					fetchAdsUrl.append("&mads=1");
 					fetchAdsUrl.append("&get=");
 					fetchAdsUrl.append(adType);
