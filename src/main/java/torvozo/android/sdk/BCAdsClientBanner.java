@@ -321,7 +321,7 @@ public class BCAdsClientBanner {
 		Intent viewIntent;
 		if (banner.getmAdInfo() == null) {
 			log(banner.getLink());
-			viewIntent = new Intent("android.intent.action.VIEW",
+			viewIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(banner.getLink()));
 		} else {
 			int queryStart = mAdsClickUrl.indexOf("?");
