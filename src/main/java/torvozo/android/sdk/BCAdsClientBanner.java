@@ -371,7 +371,7 @@ public class BCAdsClientBanner {
 		protected int reqNumber;
 
 		@Override
-		protected ImgBanner doInBackground(Void... unsed) {
+		protected ImgBanner doInBackground(Void... unused) {
 			ImgBanner imgBanner = null;
 
 			synchronized (BCAdsClientBanner.this) {
