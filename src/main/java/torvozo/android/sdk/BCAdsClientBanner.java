@@ -244,8 +244,7 @@ public class BCAdsClientBanner {
 
 						if (st.hasMoreTokens()) { // There are m ads
 							MAdInfo mAdInfo = getMAdInfo(st);
-							TxtBanner textAd;
-							textAd = new TxtBanner(cntr, cid, getClickUrl(
+							TxtBanner textAd = new TxtBanner(cntr, cid, getClickUrl(
 									cntr, cid), text);
 							textAd.setmAdInfo(mAdInfo);
 							txtAdsCache.add(textAd);
@@ -500,8 +499,7 @@ public class BCAdsClientBanner {
 
 	private String createTs() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:00:00");
-		String timeStamp = URLEncoder.encode(dateFormat.format(new Date()));
-		return timeStamp;
+		return URLEncoder.encode(dateFormat.format(new Date()));
 	}
 
 	private InputStream httpCall(String url) throws IOException {
@@ -515,9 +513,8 @@ public class BCAdsClientBanner {
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		HttpClient client = new DefaultHttpClient(httpParameters);
 		request.setHeader("User-Agent", android.os.Build.MODEL+" Android_SDK");
-		HttpResponse response = null;
+		HttpResponse response = client.execute(request);
 		InputStream content = null;
-		response = client.execute(request);
 		if (response.getStatusLine().getStatusCode() == HTTP_STATUS_OK)
 			content = response.getEntity().getContent();
 		return content;
